@@ -13,7 +13,7 @@ import org.gitlab4j.api.TagsApi;
 public class Tag {
 
     public GitLabApi gitLabApi;
-    private String gitlabServer = "http://172.16.1.41:10080";
+    private String gitlabServer = System.getProperty("gitlab.server", "http://172.16.1.41:10080");
     private final Logger logger = Logger.getLogger(Tag.class);
 
     public Tag(String token) {
