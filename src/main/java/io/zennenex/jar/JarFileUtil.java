@@ -79,8 +79,7 @@ public class JarFileUtil {
     public static HashMap<String, String> getJarCommitId(List<String> jars) {
         HashMap<String, String> jarMap = new HashMap<>();
         for (String jar : jars) {
-            try {
-                JarFile file = new JarFile(jar);
+            try (JarFile file = new JarFile(jar)) {
                 Manifest manifest = file.getManifest();
                 if (manifest == null || manifest.getMainAttributes().isEmpty()) {
                     continue;
@@ -105,8 +104,7 @@ public class JarFileUtil {
     public static HashMap<String, String> getJarCommitIdWithTitle(List<String> jars) {
         HashMap<String, String> jarMap = new HashMap<>();
         for (String jar : jars) {
-            try {
-                JarFile file = new JarFile(jar);
+            try (JarFile file = new JarFile(jar)) {
                 Manifest manifest = file.getManifest();
                 if (manifest == null || manifest.getMainAttributes().isEmpty()) {
                     continue;
@@ -187,9 +185,7 @@ public class JarFileUtil {
         HashMap<String, String> jarMd5Map = new HashMap<>();
         File file = new File(filePath);
         if (file.exists() && file.isFile()) {
-            try {
-                FileReader fileReader = new FileReader(file);
-                BufferedReader bufferedReader = new BufferedReader(fileReader);
+            try (BufferedReader bufferedReader = new BufferedReader(new FileReader(file))) {
                 String line = null;
                 while ((line = bufferedReader.readLine()) != null) {
                     String[] rows = line.split(" ");

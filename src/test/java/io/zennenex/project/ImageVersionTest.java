@@ -1,6 +1,7 @@
 package io.zennenex.project;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 
 import com.alibaba.fastjson.JSONObject;
 
@@ -32,10 +33,14 @@ public class ImageVersionTest {
     }
 
     @Test
-    public void fileWithoutVersionIsLeftUntouched() throws Exception {
+    public void fileWithoutVersionFailsAndIsLeftUntouched() throws Exception {
         String content = "{\"name\":\"image\"}";
         File file = versionFile(content);
-        ImageVersion.increaseImageVersion(file.getPath());
+        try {
+            ImageVersion.increaseImageVersion(file.getPath());
+            fail("a file without imageVersion must fail");
+        } catch (RuntimeException expected) {
+        }
         assertEquals(content, new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
     }
 }
