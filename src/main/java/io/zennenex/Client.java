@@ -15,13 +15,13 @@ public class Client {
     static {
         // Takes several space-separated values, but only exactly two are acted on: the original
         // hash list first, then the new one.
-        Option getJar = Option.builder("checkJar").required(false).longOpt("checkJar").hasArgs().valueSeparator(' ').desc("original_md5_file new_md5_file").build();
+        Option checkJar = Option.builder("checkJar").required(false).longOpt("checkJar").hasArgs().valueSeparator(' ').desc("original_md5_file new_md5_file").build();
         opts.addOption("h", "help", false, "the command help");
         opts.addOption("getCommitId", "getCommitId", false, "get each jar commitId info");
         opts.addOption("getImageVersion", "getImageVersion", false, "get image version info");
         opts.addOption("o", "output", true, "specify the output dir");
         opts.addOption("getCommitIdWithTitle", "getCommitIdWithTitle",false,"get each jar commitid info map,which key is jar title");
-        opts.addOption(getJar);
+        opts.addOption(checkJar);
     }
 
     public static void printHelp(Options opts) {

@@ -23,7 +23,7 @@ public class ImageTool {
 
     public static final String imageVersionFile = "/usr/lib/inceptor/version.json";
 
-    public static final String sha256FilePath = "/usr/lib/inceptor/md5.txt";
+    public static final String md5FilePath = "/usr/lib/inceptor/md5.txt";
 
 
     /**
@@ -78,21 +78,21 @@ public class ImageTool {
             //获取jar 包的commitId
             if (cl.hasOption("getCommitId")) {
                 HashMap<String, String> commitMap = JarFileUtil.getJarCommitId(JarFileUtil.getJarsFile(inceptorLibPath));
-                HashMap<String, String> commitMap1 = JarFileUtil.getJarCommitId(JarFileUtil.getJarsFile(inceptorJarPath));
+                HashMap<String, String> inceptorCommitMap = JarFileUtil.getJarCommitId(JarFileUtil.getJarsFile(inceptorJarPath));
                 // getJarsFile recurses and inceptorLibPath lies under inceptorJarPath, so the
                 // second scan covers the lib jars again. Keys are absolute paths, so the
                 // duplicates collapse to one entry.
-                commitMap.putAll(commitMap1);
+                commitMap.putAll(inceptorCommitMap);
                 JarFileUtil.generateFile(outputPath, commitMap);
             }
 
             if (cl.hasOption("getCommitIdWithTitle")){
                 HashMap<String, String> commitMap = JarFileUtil.getJarCommitIdWithTitle(JarFileUtil.getJarsFile(inceptorLibPath));
-                HashMap<String, String> commitMap1 = JarFileUtil.getJarCommitIdWithTitle(JarFileUtil.getJarsFile(inceptorJarPath));
+                HashMap<String, String> inceptorCommitMap = JarFileUtil.getJarCommitIdWithTitle(JarFileUtil.getJarsFile(inceptorJarPath));
 
                 // Keys here can be titles, so a title found in both scans keeps the value from the
                 // second one.
-                commitMap.putAll(commitMap1);
+                commitMap.putAll(inceptorCommitMap);
 
                 // Both commit options write the same commitId.txt and the writer truncates, so
                 // when both are given this output replaces the earlier one.

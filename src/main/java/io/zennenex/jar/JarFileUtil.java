@@ -55,9 +55,9 @@ public class JarFileUtil {
      * "inceptor-.*\.jar" accepts inceptor-core.jar but not my-inceptor-core.jar.
      */
     private static Boolean checkWhiteList(String jarName) {
-        ResourceBundle localResourceBundle = ResourceBundle.getBundle(
+        ResourceBundle resourceBundle = ResourceBundle.getBundle(
                 JarWhiteList.INCEPTOR_WHITELIST.getName());
-        String whiteLists = localResourceBundle.getString(JarWhiteList.INCEPTOR_JAR.getName());
+        String whiteLists = resourceBundle.getString(JarWhiteList.INCEPTOR_JAR.getName());
         if (whiteLists.length() <= 0 || whiteLists.trim().length() <= 0) {
             return Boolean.valueOf(true);
         }
@@ -188,11 +188,11 @@ public class JarFileUtil {
             try (BufferedReader bufferedReader = new BufferedReader(new FileReader(file))) {
                 String line = null;
                 while ((line = bufferedReader.readLine()) != null) {
-                    String[] rows = line.split(" ");
-                    if (rows.length == 3) {
-                        jarMd5Map.put(rows[2], rows[0]);
-                    } else if (rows.length == 2) {
-                        jarMd5Map.put(rows[1], rows[0]);
+                    String[] fields = line.split(" ");
+                    if (fields.length == 3) {
+                        jarMd5Map.put(fields[2], fields[0]);
+                    } else if (fields.length == 2) {
+                        jarMd5Map.put(fields[1], fields[0]);
                     } else {
                         logger.error(String.format("the md5 file :%s has incorrect format data!", filePath));
                     }

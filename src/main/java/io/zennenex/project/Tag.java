@@ -26,14 +26,14 @@ public class Tag {
      */
     public void tag(HashMap<String, String> commitsMap, String tagName) {
         Map<String, String> inceptorProjects = InceptorProjects.getInceptorProjects();
-        Set<String> tagedMap = new HashSet<>();
+        Set<String> taggedProjects = new HashSet<>();
         TagsApi tagsApi = gitLabApi.getTagsApi();
         for (Map.Entry<String, String> entry : commitsMap.entrySet()) {
             if (inceptorProjects.containsKey(entry.getKey())) {
                 try {
                     // Several titles can share one project. Only the first one reached in HashMap
                     // order tags it.
-                    if (tagedMap.contains(inceptorProjects.get(entry.getKey()))) {
+                    if (taggedProjects.contains(inceptorProjects.get(entry.getKey()))) {
                         continue;
                     }
                     //打tag
@@ -41,7 +41,7 @@ public class Tag {
                     tagsApi.createTag(inceptorProjects.get(entry.getKey()), tagName, entry.getValue());
                     // Recorded only after the tag succeeds, so a later title for the same project
                     // can retry.
-                    tagedMap.add(inceptorProjects.get(entry.getKey()));
+                    taggedProjects.add(inceptorProjects.get(entry.getKey()));
                 } catch (GitLabApiException e) {
                     logger.error(e.toString());
                 }

@@ -12,9 +12,9 @@ public class TagService {
     public static void createTag(String token, String tagName) {
         Tag tag = new Tag(token);
         HashMap<String, String> commitMap = JarFileUtil.getJarCommitIdWithTitle(JarFileUtil.getJarsFile("/usr/lib/inceptor/lib"));
-        HashMap<String, String> commitMap1 = JarFileUtil.getJarCommitIdWithTitle(JarFileUtil.getJarsFile("/usr/lib/inceptor"));
+        HashMap<String, String> inceptorCommitMap = JarFileUtil.getJarCommitIdWithTitle(JarFileUtil.getJarsFile("/usr/lib/inceptor"));
         // When a title appears in both directories, the commit id from /usr/lib/inceptor wins.
-        commitMap.putAll(commitMap1);
+        commitMap.putAll(inceptorCommitMap);
         tag.tag(commitMap, tagName);
     }
 
