@@ -54,21 +54,21 @@ public class JarFileUtil {
      * Otherwise each ';'-separated entry is a regex that must match the whole name, so
      * "inceptor-.*\.jar" accepts inceptor-core.jar but not my-inceptor-core.jar.
      */
-    private static Boolean checkWhiteList(String jarName) {
+    private static boolean checkWhiteList(String jarName) {
         ResourceBundle resourceBundle = ResourceBundle.getBundle(
                 JarWhiteList.INCEPTOR_WHITELIST.getName());
         String whiteLists = resourceBundle.getString(JarWhiteList.INCEPTOR_JAR.getName());
         if (whiteLists.length() <= 0 || whiteLists.trim().length() <= 0) {
-            return Boolean.valueOf(true);
+            return true;
         }
 
         String[] whiteList = whiteLists.split(";");
         for (String s : whiteList) {
             if (jarName.matches(s)) {
-                return Boolean.valueOf(true);
+                return true;
             }
         }
-        return Boolean.valueOf(false);
+        return false;
     }
 
     /**
@@ -84,7 +84,7 @@ public class JarFileUtil {
                 if (manifest == null || manifest.getMainAttributes().isEmpty()) {
                     continue;
                 }
-                String commitID = file.getManifest().getMainAttributes().getValue("Build-Revision");
+                String commitID = manifest.getMainAttributes().getValue("Build-Revision");
                 if (commitID != null && commitID.length() > 0) {
                     System.out.print(".");
                     jarMap.put(jar, commitID);
@@ -166,7 +166,7 @@ public class JarFileUtil {
                 }
                 System.out.print("\n");
                 // Counts distinct keys, not jars scanned.
-                System.out.println(String.format("parsed total %s jar commitId", Integer.toString(commitMap.size())));
+                System.out.println(String.format("parsed total %s jar commitId", commitMap.size()));
                 fileWriter.close();
                 logger.info(String.format("获取的jar包commitId 文件为 %s", "commitId.txt"));
             } catch (IOException e) {
@@ -235,7 +235,7 @@ public class JarFileUtil {
             }
         }
         System.out.print("\n");
-        logger.info(String.format("\n私包检测完成,共有 %s个私包", Integer.toString(count)));
+        logger.info(String.format("\n私包检测完成,共有 %s个私包", count));
     }
 
 }
